@@ -1,0 +1,48 @@
+package com.veldevel.external.odps;
+
+import com.veldevel.jni.connector.ConnectorFactory;
+import com.veldevel.stubs.FakeMaxCompute;
+import com.veldevel.stubs.FakeTables;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Starts the fake MaxCompute service on a free port and builds the host's parameter maps. */
+public class FakeService {
+    public static final ConnectorFactory FACTORY = new OdpsConnectorFactory();
+
+    public final FakeMaxCompute fake;
+
+    public FakeService() throws Exception {
+        fake = new FakeMaxCompute(FakeTables.load("stubs/seed.json"), 0);
+        fake.start();
+    }
+
+    public Map<String, String> params(String table, String... keyValues) {
+        Map<String, String> params = new HashMap<>();
+        params.put("access_id", "id");
+        params.put("access_key", "key");
+        params.put("project", "demo");
+        params.put("odps_url", fake.endpoint());
+        if (table != null) {
+            params.put("table_name", table);
+        }
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        return params;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T create(Class<?> cls, Map<String, String> params) throws Exception {
+        try {
+            return (T) cls.getConstructor(Map.class).newInstance(params);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    public static <T> T reader(Map<String, String> params) throws Exception {
+        return create(FACTORY.getScannerClass("com.veldevel.external.odps.reader.OdpsConnectorReader"), params);
+    }
+}
