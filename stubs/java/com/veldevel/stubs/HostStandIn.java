@@ -4,20 +4,30 @@
  * factory, builds it with a parameter map taken from key=value arguments, calls its methods by
  * name in the host's order and prints what each returns, one value a line.
  *
- * Usage: HostStandIn JOB key=value...   (JOB: catalog, schema)
+ * Usage: HostStandIn JOB key=value...   (JOB: catalog, schema, meta, read)
  */
 package com.veldevel.stubs;
 
 import com.veldevel.jni.connector.ConnectorFactory;
+import com.veldevel.utils.NativeMethodHelper;
+import com.veldevel.utils.Platform;
 import com.veldevel.utils.version.JarVersion;
 import com.veldevel.utils.version.JarVersionUtil;
 
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.arrow.c.ArrowArray;
+import org.apache.arrow.c.ArrowSchema;
+import org.apache.arrow.c.Data;
+import org.apache.arrow.memory.BufferAllocator;
+import org.apache.arrow.memory.RootAllocator;
+import org.apache.arrow.vector.VectorSchemaRoot;
 
 public class HostStandIn {
     static final String FACTORY = "com.veldevel.external.odps.OdpsConnectorFactory";
@@ -32,6 +42,8 @@ public class HostStandIn {
     }
 
     public static void main(String[] args) throws Exception {
+        // the host registers NativeMethodHelper's natives itself; here they come from stubs/native
+        System.load(new java.io.File(System.getProperty("host.lib", "target/libhoststub.so")).getAbsolutePath());
         Map<String, String> params = new HashMap<>();
         for (int i = 1; i < args.length; i++) {
             int eq = args[i].indexOf('=');
@@ -49,6 +61,12 @@ public class HostStandIn {
                 break;
             case "schema":
                 schema(params);
+                break;
+            case "meta":
+                meta(params);
+                break;
+            case "read":
+                read(params);
                 break;
             default:
                 throw new IllegalArgumentException("unknown job " + job);
@@ -80,6 +98,84 @@ public class HostStandIn {
             String name = spec.toString().substring(0, spec.toString().lastIndexOf('#'));
             out.println("size " + spec + " " + call(reader, "getPartitionPhySize", name));
         }
+    }
+
+    // J5: the tunnel's row counts and session
+    private void meta(Map<String, String> params) throws Exception {
+        Map<String, String> map = new HashMap<>(params);
+        map.put("service", "meta");
+        Object reader = create(factory.getScannerClass(READER), map);
+        List<?> specs = (List<?>) call(reader, "getPartitionRowCountSpecs");
+        for (Object spec : specs) {
+            out.println("spec " + spec);
+        }
+        for (Object spec : specs) {
+            String name = spec.toString().substring(0, spec.toString().lastIndexOf('#'));
+            out.println("count " + name + " " + call(reader, "getPartitionRowCount", name, null));
+        }
+        if (!specs.get(0).toString().startsWith("__NaN__")) {
+            // a partition the table lacks
+            String absent = specs.get(0).toString().replaceAll("='[^']*'", "='__absent__'");
+            absent = absent.substring(0, absent.lastIndexOf('#'));
+            out.println("count " + absent + " " + call(reader, "getPartitionRowCount", absent, null));
+        }
+        out.println("session " + call(reader, "sessionId"));
+    }
+
+    // J6 and J8: read in the given transfer mode and print every row
+    private void read(Map<String, String> params) throws Exception {
+        Map<String, String> map = new HashMap<>(params);
+        map.put("service", "read");
+        Object reader = create(factory.getScannerClass(READER), map);
+        call(reader, "open");
+        long rows = 0;
+        if ("offHeapTable".equals(params.get("transfer_mode"))) {
+            int capacity = Integer.parseInt(params.getOrDefault("capacity", "256"));
+            HostTables.OffHeapLayout layout = new HostTables.OffHeapLayout(this, params);
+            long slot = NativeMethodHelper.memoryTrackerMalloc(8);
+            try {
+                long n;
+                while ((n = (Long) call(reader, "getNextOffHeapTable", capacity, slot)) > 0) {
+                    out.println("batch " + n);
+                    rows += layout.print(Platform.getLong(null, slot), out);
+                    call(reader, "releaseOffHeapTable");
+                }
+            } finally {
+                NativeMethodHelper.memoryTrackerFree(slot);
+            }
+        } else {
+            try (BufferAllocator allocator = new RootAllocator()) {
+                while (true) {
+                    try (ArrowSchema schema = ArrowSchema.allocateNew(allocator);
+                         ArrowArray array = ArrowArray.allocateNew(allocator)) {
+                        long n = (Long) call(reader, "getNextArrowTable", schema.memoryAddress(), array.memoryAddress());
+                        if (n == 0) {
+                            break;
+                        }
+                        out.println("batch " + n);
+                        try (VectorSchemaRoot root = Data.importVectorSchemaRoot(allocator, array, schema, null)) {
+                            rows += HostTables.print(root, out);
+                        }
+                    }
+                }
+            }
+        }
+        out.println("total_rows " + rows);
+        if ("tunnel_api".equals(params.get("api_mode"))) {
+            out.println("reader_row_count " + call(reader, "getTunnelReaderRowCount"));
+        }
+        call(reader, "close");
+    }
+
+    /** The table's partition column names, which the host knows from the schema job. */
+    List<String> partitionColumns(Map<String, String> params) throws Exception {
+        Map<String, String> map = new HashMap<>(params);
+        map.put("service", "schema");
+        List<String> names = new ArrayList<>();
+        for (Object column : (List<?>) call(create(factory.getScannerClass(READER), map), "getMirrorPartitionColumns")) {
+            names.add(column.toString().split("#")[0]);
+        }
+        return names;
     }
 
     static Object create(Class<?> cls, Map<String, String> params) throws Exception {

@@ -2,14 +2,23 @@ package com.veldevel.external.odps;
 
 import com.veldevel.jni.connector.ConnectorFactory;
 import com.veldevel.stubs.FakeMaxCompute;
+import com.veldevel.stubs.HostStandIn;
 import com.veldevel.stubs.FakeTables;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Starts the fake MaxCompute service on a free port and builds the host's parameter maps. */
 public class FakeService {
     public static final ConnectorFactory FACTORY = new OdpsConnectorFactory();
+
+    static {
+        System.load(System.getProperty("host.lib"));
+    }
 
     public final FakeMaxCompute fake;
 
@@ -31,6 +40,13 @@ public class FakeService {
             params.put(keyValues[i], keyValues[i + 1]);
         }
         return params;
+    }
+
+    /** Runs a job of the host stand-in and gives the lines it prints. */
+    public List<String> host(String job, Map<String, String> params) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new HostStandIn(new PrintStream(bytes, true, "UTF-8")).run(job, params);
+        return Arrays.asList(bytes.toString("UTF-8").split("\n"));
     }
 
     @SuppressWarnings("unchecked")

@@ -301,15 +301,15 @@ public class OdpsConnectorReader implements ConnectorReader {
                     ArrayList<OffHeapTableColumnType> offHeapTableColumnTypes = new ArrayList<>();
                     final Map<String, Integer> offHeapColumnWithObId = new HashMap<>();
                     for (int i = 0; i < obRequiredFields.length; i++) {
-                        // Partition columns are skipped here, but i keeps its position in
-                        // required_fields. For example, with required "p,a,b" and p a partition
-                        // column, the lists hold [a,b] and the map holds a→1, b→2.
+                        // Partition columns are skipped here, and each id is the column's
+                        // position in the off-heap table. For example, with required "p,a,b"
+                        // and p a partition column, the lists hold [a,b] and the map a→0, b→1.
                         if (!Strings.isNullOrEmpty(obRequiredFields[i]) && !partitionColumnNames.contains(obRequiredFields[i])) {
                             OffHeapTableColumnType offHeapColumn = OffHeapTableColumnType.parseType(obRequiredFields[i], obColumnTypesArr[i], useEpochOffset);
                             obReadOdpsColumns.add(convertToOdpsColumn(i, obRequiredFields[i], offHeapColumn));
+                            offHeapColumnWithObId.put(obRequiredFields[i], offHeapTableField.size());
                             offHeapTableField.add(obRequiredFields[i]);
                             offHeapTableColumnTypes.add(offHeapColumn);
-                            offHeapColumnWithObId.put(obRequiredFields[i], i);
                         }
                     }
                     List<Column> odpsColumnList = odpsSchema.getColumns();
@@ -328,7 +328,7 @@ public class OdpsConnectorReader implements ConnectorReader {
                             "required property 'transfer_mode'.");
                     if (transferMode.equals("offHeapTable")) {
                         // Field names and types go in their filtered, requested order, paired with
-                        // the ids taken from required_fields positions.
+                        // their positions in that order.
                         this.offHeapTableDataBuilder = new OffHeapTableDataBuilder(offHeapTableField.toArray(new String[0]), offHeapTableColumnTypes.toArray(new OffHeapTableColumnType[0]), offHeapColumnWithObId, false);
                     } else if (transferMode.equals("arrowTable")) {
                         this.arrowTableDataBuilder = new ArrowTableDataBuilder();
