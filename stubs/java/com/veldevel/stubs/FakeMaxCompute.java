@@ -489,7 +489,7 @@ public class FakeMaxCompute {
         part.givenSize = null;
         session.table.givenSize = null;
         session.table.dataModified = now;
-        session.status = "committed";
+        session.status = "closed";
     }
 
     // ---- storage API batch read ----

@@ -202,6 +202,14 @@ public class FakeTables {
         }
     }
 
+    /** A value written as text: empty is null, an ARRAY is written as JSON. */
+    static Object parse(TypeInfo type, String text) {
+        if (text.isEmpty()) {
+            return null;
+        }
+        return type instanceof ArrayTypeInfo ? canonical(type, new JsonParser().parse(text)) : canonical(type, text);
+    }
+
     private static Object canonical(TypeInfo type, JsonElement e) {
         if (e == null || e.isJsonNull()) {
             return null;

@@ -4,10 +4,15 @@
  * factory, builds it with a parameter map taken from key=value arguments, calls its methods by
  * name in the host's order and prints what each returns, one value a line.
  *
- * Usage: HostStandIn JOB key=value...   (JOB: catalog, schema, meta, read)
+ * Usage: HostStandIn JOB key=value...   (JOB: catalog, schema, meta, read, write)
+ * The write job also takes rows_file (one row a line, fields separated by '|', an empty field a
+ * null, an ARRAY as JSON) and blocks (how many blocks the rows are split into, default 1); they
+ * are the host's own and are not passed to the connector.
  */
 package com.veldevel.stubs;
 
+import com.aliyun.odps.Column;
+import com.aliyun.odps.type.TypeInfoParser;
 import com.veldevel.jni.connector.ConnectorFactory;
 import com.veldevel.utils.NativeMethodHelper;
 import com.veldevel.utils.Platform;
@@ -17,6 +22,9 @@ import com.veldevel.utils.version.JarVersionUtil;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +36,7 @@ import org.apache.arrow.c.Data;
 import org.apache.arrow.memory.BufferAllocator;
 import org.apache.arrow.memory.RootAllocator;
 import org.apache.arrow.vector.VectorSchemaRoot;
+import org.apache.arrow.vector.types.pojo.Schema;
 
 public class HostStandIn {
     static final String FACTORY = "com.veldevel.external.odps.OdpsConnectorFactory";
@@ -67,6 +76,9 @@ public class HostStandIn {
                 break;
             case "read":
                 read(params);
+                break;
+            case "write":
+                write(params);
                 break;
             default:
                 throw new IllegalArgumentException("unknown job " + job);
@@ -167,6 +179,64 @@ public class HostStandIn {
         call(reader, "close");
     }
 
+    // J9: write the rows of a file through a first writer's session, one writer a block
+    private void write(Map<String, String> params) throws Exception {
+        Map<String, String> map = new HashMap<>(params);
+        List<String> lines = Files.readAllLines(Paths.get(map.remove("rows_file")), StandardCharsets.UTF_8);
+        int blocks = Integer.parseInt(map.getOrDefault("blocks", "1"));
+        map.remove("blocks");
+        List<Column> columns = dataColumns(map);
+        List<Object[]> rows = new ArrayList<>();
+        for (String line : lines) {
+            String[] fields = line.split("\\|", -1);
+            Object[] row = new Object[columns.size()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = FakeTables.parse(columns.get(i).getTypeInfo(), fields[i]);
+            }
+            rows.add(row);
+        }
+        Object first = create(factory.getWriterClass(), map);
+        String session = (String) call(first, "getSessionId");
+        out.println("session " + session);
+        map.put("session_id", session);
+        try (BufferAllocator allocator = new RootAllocator()) {
+            for (int block = 0; block < blocks; block++) {
+                List<Object[]> blockRows = rows.subList(block * rows.size() / blocks, (block + 1) * rows.size() / blocks);
+                if (blockRows.isEmpty()) {
+                    continue;
+                }
+                Object writer = create(factory.getWriterClass(), block, map);
+                call(writer, "open", block);
+                Schema schema = Data.importSchema(allocator, ArrowSchema.wrap((Long) call(writer, "getExportToObSchemaAddress")), null);
+                out.println("odps_types " + call(writer, "getSchemaFromOdps"));
+                try (VectorSchemaRoot root = FakeTables.toArrow(schema, columns, blockRows, allocator)) {
+                    long schemaAddress = (Long) call(writer, "getSchemaAddress");
+                    long arrayAddress = (Long) call(writer, "getArrayAddress");
+                    Data.exportVectorSchemaRoot(allocator, root, null, ArrowArray.wrap(arrayAddress), ArrowSchema.wrap(schemaAddress));
+                    call(writer, "writeNextBrs", 0L, blockRows.size());
+                }
+                call(writer, "close");
+                call(first, "appendBlockId", (long) block);
+                out.println("block " + block + " rows " + blockRows.size());
+            }
+        }
+        call(first, "commitSession", (long) blocks);
+        call(first, "close");
+        out.println("written " + rows.size());
+    }
+
+    /** The table's data columns, which the host knows from the schema job. */
+    private List<Column> dataColumns(Map<String, String> params) throws Exception {
+        Map<String, String> map = new HashMap<>(params);
+        map.put("service", "schema");
+        List<Column> columns = new ArrayList<>();
+        for (Object column : (List<?>) call(create(factory.getScannerClass(READER), map), "getMirrorDataColumns")) {
+            String[] parts = column.toString().split("#");
+            columns.add(new Column(parts[0], TypeInfoParser.getTypeInfoFromTypeString(parts[parts.length - 1])));
+        }
+        return columns;
+    }
+
     /** The table's partition column names, which the host knows from the schema job. */
     List<String> partitionColumns(Map<String, String> params) throws Exception {
         Map<String, String> map = new HashMap<>(params);
@@ -181,6 +251,14 @@ public class HostStandIn {
     static Object create(Class<?> cls, Map<String, String> params) throws Exception {
         try {
             return cls.getConstructor(Map.class).newInstance(params);
+        } catch (InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    static Object create(Class<?> cls, int writer, Map<String, String> params) throws Exception {
+        try {
+            return cls.getConstructor(int.class, Map.class).newInstance(writer, params);
         } catch (InvocationTargetException e) {
             throw (Exception) e.getCause();
         }

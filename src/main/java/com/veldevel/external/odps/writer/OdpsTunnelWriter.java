@@ -404,6 +404,10 @@ public class OdpsTunnelWriter extends ConnectorWriter {
                 structVector.close();
             }
         } catch (Exception e) {
+            // a batch refused before the write still holds the writer's memory
+            if (structVector != null) {
+                structVector.close();
+            }
             throw new IOException(e);
         }
     }
