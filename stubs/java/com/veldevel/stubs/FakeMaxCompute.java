@@ -524,11 +524,13 @@ public class FakeMaxCompute {
         // partition's values; the filter predicate is kept but not applied.
         session.rows = new ArrayList<>();
         List<Integer> partStarts = new ArrayList<>();
+        List<Long> partSizes = new ArrayList<>();
         for (Map.Entry<String, FakeTables.Part> e : table.parts.entrySet()) {
             if (!partitions.isEmpty() && partitions.stream().noneMatch(p -> FakeTables.partKey(p).equals(e.getKey()))) {
                 continue;
             }
             partStarts.add(session.rows.size());
+            partSizes.add(table.isPartitioned() ? e.getValue().size() : table.size());
             for (Object[] row : project(e.getValue().rows, dataIndex)) {
                 Object[] full = Arrays.copyOf(row, session.columns.size());
                 for (int i = 0; i < partColumns.size(); i++) {
@@ -557,7 +559,7 @@ public class FakeMaxCompute {
         formats.add(format);
         json.add("SupportedDataFormat", formats);
         if (split.get("SplitMode").getAsString().equals("Size")) {
-            session.splits = sizeSplits(session.rows, partStarts, split.get("SplitNumber").getAsLong(),
+            session.splits = sizeSplits(partStarts, partSizes, split.get("SplitNumber").getAsLong(),
                     split.get("CrossPartition").getAsBoolean());
             json.addProperty("SplitsCount", session.splits.size());
         } else {
@@ -568,22 +570,19 @@ public class FakeMaxCompute {
         reply(ex, 200, "application/json", session.json);
     }
 
-    // ceil(bytes / splitSize) splits of consecutive rows, over all rows or within each partition.
-    private static List<int[]> sizeSplits(List<Object[]> rows, List<Integer> partStarts, long splitSize, boolean cross) {
+    // ceil(size / splitSize) splits of consecutive rows, over all rows or within each partition.
+    private static List<int[]> sizeSplits(List<Integer> partStarts, List<Long> partSizes, long splitSize, boolean cross) {
         List<int[]> splits = new ArrayList<>();
-        List<Integer> bounds = cross ? Arrays.asList(0, rows.size()) : partStarts;
-        for (int b = 0; b + 1 < bounds.size(); b++) {
-            int from = bounds.get(b);
-            int to = bounds.get(b + 1);
-            long bytes = 0;
-            for (Object[] row : rows.subList(from, to)) {
-                for (Object value : row) {
-                    bytes += value == null ? 0 : FakeTables.text(value).getBytes(StandardCharsets.UTF_8).length;
-                }
-            }
+        for (int b = 0; b < partSizes.size(); b++) {
+            int from = partStarts.get(cross ? 0 : b);
+            int to = partStarts.get(cross ? partSizes.size() : b + 1);
+            long bytes = cross ? partSizes.stream().mapToLong(Long::longValue).sum() : partSizes.get(b);
             long count = bytes == 0 ? 0 : (bytes - 1) / Math.max(1, splitSize) + 1;
             for (long k = 0; k < count; k++) {
                 splits.add(new int[] {(int) (from + k * (to - from) / count), (int) (from + (k + 1) * (to - from) / count)});
+            }
+            if (cross) {
+                break;
             }
         }
         return splits;

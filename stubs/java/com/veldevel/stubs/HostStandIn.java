@@ -4,7 +4,9 @@
  * factory, builds it with a parameter map taken from key=value arguments, calls its methods by
  * name in the host's order and prints what each returns, one value a line.
  *
- * Usage: HostStandIn JOB key=value...   (JOB: catalog, schema, meta, read, write)
+ * Usage: HostStandIn JOB key=value...   (JOB: catalog, schema, meta, read, storage, write)
+ * The storage job runs J7 and then J8 with readers over disjoint ranges; readers (default 2) is
+ * the host's own and is not passed to the connector.
  * The write job also takes rows_file (one row a line, fields separated by '|', an empty field a
  * null, an ARRAY as JSON) and blocks (how many blocks the rows are split into, default 1); they
  * are the host's own and are not passed to the connector.
@@ -76,6 +78,9 @@ public class HostStandIn {
                 break;
             case "read":
                 read(params);
+                break;
+            case "storage":
+                storage(params);
                 break;
             case "write":
                 write(params);
@@ -177,6 +182,38 @@ public class HostStandIn {
             out.println("reader_row_count " + call(reader, "getTunnelReaderRowCount"));
         }
         call(reader, "close");
+    }
+
+    // J7, then J8: readers over disjoint split or row ranges of the session
+    private void storage(Map<String, String> params) throws Exception {
+        Map<String, String> map = new HashMap<>(params);
+        int readers = Integer.parseInt(map.getOrDefault("readers", "2"));
+        map.remove("readers");
+        map.put("service", "meta");
+        map.put("api_mode", "storage_api");
+        Object meta = create(factory.getScannerClass(READER), map);
+        boolean bySize = "byte".equals(params.get("split_option"));
+        long total;
+        if (bySize) {
+            total = (Long) call(meta, "getSplitsCount");
+            out.println("splits " + total);
+            out.println("file_total_size " + call(meta, "getFileTotalSize"));
+        } else {
+            total = (Long) call(meta, "getTotalRowCount");
+            out.println("total_row_count " + total);
+        }
+        out.println("session " + call(meta, "sessionId"));
+        String session = (String) call(meta, "serializedSession");
+        out.println("serialized_session " + session);
+        map.put("serialized_session", session);
+        for (int r = 0; r < readers; r++) {
+            long from = r * total / readers;
+            long to = (r + 1) * total / readers;
+            map.put(bySize ? "start_split_offset" : "start_offset", String.valueOf(from));
+            map.put(bySize ? "end_split_offset" : "split_size", String.valueOf(bySize ? to : to - from));
+            out.println("reader " + r + " [" + from + ", " + to + ")");
+            read(map);
+        }
     }
 
     // J9: write the rows of a file through a first writer's session, one writer a block
