@@ -338,16 +338,15 @@ public class FakeMaxCompute {
         out.close();
     }
 
+    // The positions of the named columns (all columns when none is named); chosen gets the columns.
     private static int[] columnIndexes(List<Column> all, String names, List<Column> chosen) {
-        List<String> wanted = names == null || names.isEmpty() ? null : Arrays.asList(names.split(","));
         List<Integer> index = new ArrayList<>();
-        for (int i = 0; i < all.size(); i++) {
-            if (wanted == null) {
+        if (names == null || names.isEmpty()) {
+            for (int i = 0; i < all.size(); i++) {
                 index.add(i);
             }
-        }
-        if (wanted != null) {
-            for (String name : wanted) {
+        } else {
+            for (String name : names.split(",")) {
                 int i = indexOf(all, name);
                 if (i < 0) {
                     throw new HttpError(400, "InvalidColumnSpec: " + name);

@@ -285,17 +285,11 @@ public class HostStandIn {
         return names;
     }
 
-    static Object create(Class<?> cls, Map<String, String> params) throws Exception {
+    /** Creates a connector class through its constructor of these arguments. */
+    public static Object create(Class<?> cls, Object... args) throws Exception {
+        Class<?>[] types = args.length == 1 ? new Class<?>[] {Map.class} : new Class<?>[] {int.class, Map.class};
         try {
-            return cls.getConstructor(Map.class).newInstance(params);
-        } catch (InvocationTargetException e) {
-            throw (Exception) e.getCause();
-        }
-    }
-
-    static Object create(Class<?> cls, int writer, Map<String, String> params) throws Exception {
-        try {
-            return cls.getConstructor(int.class, Map.class).newInstance(writer, params);
+            return cls.getConstructor(types).newInstance(args);
         } catch (InvocationTargetException e) {
             throw (Exception) e.getCause();
         }

@@ -1,6 +1,7 @@
 package com.veldevel.external.offheaptable;
 
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 /**
  * Helpers for the scanner's parameter strings.
@@ -10,7 +11,7 @@ public class ScannerHelper {
      * Splits value on the literal separator and drops the empty parts.
      */
     public static String[] splitAndOmitEmptyStrings(String value, String separator) {
-        return Arrays.stream(value.split(java.util.regex.Pattern.quote(separator)))
+        return Arrays.stream(value.split(Pattern.quote(separator)))
                 .filter(part -> !part.isEmpty())
                 .toArray(String[]::new);
     }

@@ -11,22 +11,12 @@ import com.veldevel.external.odps.reader.OdpsConnectorReader;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class CatalogSchemaJobTest {
-    private static FakeService service;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        service = new FakeService();
-    }
-
-    @AfterClass
-    public static void stop() {
-        service.fake.stop();
-    }
+    @ClassRule
+    public static final FakeService service = new FakeService();
 
     @Test
     public void catalogListsTablesAndTheirTimes() throws Exception {

@@ -12,19 +12,27 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Starts the fake MaxCompute service on a free port and builds the host's parameter maps. */
-public class FakeService {
+import org.junit.rules.ExternalResource;
+
+/** Runs the fake MaxCompute service on a free port for a test class; builds the host's parameter maps. */
+public class FakeService extends ExternalResource {
     public static final ConnectorFactory FACTORY = new OdpsConnectorFactory();
 
     static {
         System.load(System.getProperty("host.lib"));
     }
 
-    public final FakeMaxCompute fake;
+    public FakeMaxCompute fake;
 
-    public FakeService() throws Exception {
+    @Override
+    protected void before() throws Exception {
         fake = new FakeMaxCompute(FakeTables.load("stubs/seed.json"), 0);
         fake.start();
+    }
+
+    @Override
+    protected void after() {
+        fake.stop();
     }
 
     public Map<String, String> params(String table, String... keyValues) {
@@ -51,11 +59,7 @@ public class FakeService {
 
     @SuppressWarnings("unchecked")
     public static <T> T create(Class<?> cls, Map<String, String> params) throws Exception {
-        try {
-            return (T) cls.getConstructor(Map.class).newInstance(params);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw (Exception) e.getCause();
-        }
+        return (T) HostStandIn.create(cls, params);
     }
 
     public static <T> T reader(Map<String, String> params) throws Exception {

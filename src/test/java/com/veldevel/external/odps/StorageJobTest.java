@@ -13,23 +13,13 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class StorageJobTest {
     private static final long MIB = 1024L * 1024;
-    private static FakeService service;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        service = new FakeService();
-    }
-
-    @AfterClass
-    public static void stop() {
-        service.fake.stop();
-    }
+    @ClassRule
+    public static final FakeService service = new FakeService();
 
     private static FakeTables.Table orders() {
         return service.fake.data().projects.get("demo").tables.get("orders");

@@ -12,8 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class TunnelJobTest {
@@ -24,17 +23,8 @@ public class TunnelJobTest {
             "row 2|null|1.25|-7.05|pear|null|2024-02-29|2024-02-29T23:59:59Z|false",
             "row 3|7|null|null|null|third|null|null|null",
             "row 4|1|100.0|12345678.90|plum|fourth|1999-12-31|1999-12-31T00:00:01Z|true");
-    private static FakeService service;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        service = new FakeService();
-    }
-
-    @AfterClass
-    public static void stop() {
-        service.fake.stop();
-    }
+    @ClassRule
+    public static final FakeService service = new FakeService();
 
     private Map<String, String> read(String table, String mode, String... more) {
         Map<String, String> params = service.params(table, more);

@@ -23,22 +23,12 @@ import org.apache.arrow.vector.VectorSchemaRoot;
 import org.apache.arrow.vector.types.pojo.ArrowType;
 import org.apache.arrow.vector.types.pojo.Field;
 import org.apache.arrow.vector.types.pojo.FieldType;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class WriterJobTest {
-    private static FakeService service;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        service = new FakeService();
-    }
-
-    @AfterClass
-    public static void stop() {
-        service.fake.stop();
-    }
+    @ClassRule
+    public static final FakeService service = new FakeService();
 
     private List<String> ids(String table, String... more) throws Exception {
         Map<String, String> params = service.params(table, more);
