@@ -42,7 +42,7 @@ import org.apache.arrow.vector.types.pojo.Schema;
 
 public class HostStandIn {
     static final String FACTORY = "com.veldevel.external.odps.OdpsConnectorFactory";
-    static final String READER = "com.veldevel.external.odps.reader.OdpsConnectorReader";
+    public static final String READER = "com.veldevel.external.odps.reader.OdpsConnectorReader";
 
     private final ConnectorFactory factory;
     private final PrintStream out;
@@ -101,9 +101,7 @@ public class HostStandIn {
 
     // J4
     private void schema(Map<String, String> params) throws Exception {
-        Map<String, String> map = new HashMap<>(params);
-        map.put("service", "schema");
-        Object reader = create(factory.getScannerClass(READER), map);
+        Object reader = schemaReader(params);
         for (Object column : (List<?>) call(reader, "getMirrorDataColumns")) {
             out.println("column " + column);
         }
@@ -264,10 +262,8 @@ public class HostStandIn {
 
     /** The table's data columns, which the host knows from the schema job. */
     private List<Column> dataColumns(Map<String, String> params) throws Exception {
-        Map<String, String> map = new HashMap<>(params);
-        map.put("service", "schema");
         List<Column> columns = new ArrayList<>();
-        for (Object column : (List<?>) call(create(factory.getScannerClass(READER), map), "getMirrorDataColumns")) {
+        for (Object column : (List<?>) call(schemaReader(params), "getMirrorDataColumns")) {
             String[] parts = column.toString().split("#");
             columns.add(new Column(parts[0], TypeInfoParser.getTypeInfoFromTypeString(parts[parts.length - 1])));
         }
@@ -276,13 +272,18 @@ public class HostStandIn {
 
     /** The table's partition column names, which the host knows from the schema job. */
     List<String> partitionColumns(Map<String, String> params) throws Exception {
-        Map<String, String> map = new HashMap<>(params);
-        map.put("service", "schema");
         List<String> names = new ArrayList<>();
-        for (Object column : (List<?>) call(create(factory.getScannerClass(READER), map), "getMirrorPartitionColumns")) {
+        for (Object column : (List<?>) call(schemaReader(params), "getMirrorPartitionColumns")) {
             names.add(column.toString().split("#")[0]);
         }
         return names;
+    }
+
+    /** A reader of the table's schema (service=schema). */
+    private Object schemaReader(Map<String, String> params) throws Exception {
+        Map<String, String> map = new HashMap<>(params);
+        map.put("service", "schema");
+        return create(factory.getScannerClass(READER), map);
     }
 
     /** Creates a connector class through its constructor of these arguments. */

@@ -63,6 +63,6 @@ public class FakeService extends ExternalResource {
     }
 
     public static <T> T reader(Map<String, String> params) throws Exception {
-        return create(FACTORY.getScannerClass("com.veldevel.external.odps.reader.OdpsConnectorReader"), params);
+        return create(FACTORY.getScannerClass(HostStandIn.READER), params);
     }
 }
