@@ -67,6 +67,15 @@ public class StorageJobTest {
     }
 
     @Test
+    public void stringArraysWithNoStringReadOneRowABatch() throws Exception {
+        List<String> lines = service.host("storage", service.params("orders", "split_option", "row", "readers", "4",
+                "capacity", "1", "required_fields", "id,flags", "columns_types", "BIGINT#ARRAY<STRING>",
+                "transfer_mode", "arrowTable"));
+        assertEquals(Arrays.asList("row 1|[\"a\",\"b\"]", "row 2|[]", "row 3|null", "row 4|[\"x\",null]"),
+                rows(lines));
+    }
+
+    @Test
     public void blockSizeFollowsTheTableSizePerWorker() throws Exception {
         orders().givenSize = 100 * MIB;         // 25 MiB a worker: 16 MiB blocks
         assertEquals(7, meta("byte", "4").getSplitsCount());

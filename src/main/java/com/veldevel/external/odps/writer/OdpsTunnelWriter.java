@@ -257,6 +257,10 @@ public class OdpsTunnelWriter extends ConnectorWriter {
         public final Void visit(ArrowType.LargeList type) {
             return visit((ArrowType.ComplexType)type);
         }
+        @Override
+        public final Void visit(ArrowType.ListView type) {
+            return visit((ArrowType.ComplexType)type);
+        }
 
         @Override
         public final Void visit(ArrowType.FixedSizeList type) {
