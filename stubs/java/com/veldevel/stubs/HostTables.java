@@ -43,6 +43,8 @@ final class HostTables {
     /** The host's view of an off-heap table: its fields and their types, in the table's order. */
     static class OffHeapLayout {
         private final List<OffHeapTableColumnType> types = new ArrayList<>();
+        // columns declared TIMESTAMP or TIMESTAMP_NTZ, whose DATETIME slots hold nanoseconds
+        private final List<Boolean> nanos = new ArrayList<>();
 
         OffHeapLayout(HostStandIn host, Map<String, String> params) throws Exception {
             String[] fields = params.get("required_fields").split(",");
@@ -54,6 +56,7 @@ final class HostTables {
             for (int i = 0; i < fields.length; i++) {
                 if (!skip.contains(fields[i])) {
                     types.add(OffHeapTableColumnType.parseType(fields[i], typeNames[i], epoch));
+                    nanos.add(typeNames[i].trim().toUpperCase().startsWith("TIMESTAMP"));
                 }
             }
         }
@@ -71,7 +74,7 @@ final class HostTables {
                 ByteBuffer data = copy(Platform.getLong(null, slot + 8), dataBytes);
                 slot += variable ? 24 : 16;
                 for (int r = 0; r < rows; r++) {
-                    values[r][f] = nulls.get(r) == 1 ? "null" : value(type, data, offsets, r);
+                    values[r][f] = nulls.get(r) == 1 ? "null" : value(type, nanos.get(f), data, offsets, r);
                 }
             }
             for (String[] row : values) {
@@ -86,7 +89,7 @@ final class HostTables {
             return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         }
 
-        private static String value(OffHeapTableColumnType type, ByteBuffer data, ByteBuffer offsets, int r) {
+        private static String value(OffHeapTableColumnType type, boolean nanos, ByteBuffer data, ByteBuffer offsets, int r) {
             int size = type.getTypeSize();
             switch (type.getType()) {
                 case BOOLEAN:
@@ -119,7 +122,8 @@ final class HostTables {
                     return LocalDate.ofEpochDay(data.getInt(r * size)).toString();
                 case DATETIME:
                 case DATETIMEV2:
-                    return Instant.ofEpochMilli(data.getLong(r * size)).toString();
+                    long time = data.getLong(r * size);
+                    return (nanos ? Instant.ofEpochSecond(0, time) : Instant.ofEpochMilli(time)).toString();
                 default:
                     int start = offsets.getInt(4 * r);
                     byte[] bytes = new byte[offsets.getInt(4 * (r + 1)) - start];

@@ -12,7 +12,8 @@ import com.veldevel.utils.Platform;
  * of its data and, for variable-length types only, the address of its int32 offsets (rows + 1,
  * the first 0). Fixed-width values take getTypeSize bytes a row, stored as Arrow holds them
  * (DECIMAL32 and DECIMAL64 as the low 4 and 8 bytes of Arrow's little-endian 16-byte decimal,
- * BOOLEAN as one byte 0 or 1). CHAR, VARCHAR, STRING, BINARY and JSON values are bytes one after
+ * BOOLEAN as one byte 0 or 1, a DATETIME in Arrow's unit, which the host knows from the column's
+ * type). CHAR, VARCHAR, STRING, BINARY and JSON values are bytes one after
  * the other, row i from offsets[i] to offsets[i + 1]; their data buffer grows when needed, and
  * its slot then holds the new address. Nested types are not supported here.
  */
