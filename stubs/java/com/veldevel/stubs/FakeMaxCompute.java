@@ -485,7 +485,6 @@ public class FakeMaxCompute {
         session.blocks.values().forEach(part.rows::addAll);
         long now = System.currentTimeMillis() / 1000;
         part.modified = now;
-        part.givenSize = null;
         session.table.givenSize = null;
         session.table.dataModified = now;
         session.status = "closed";

@@ -69,12 +69,8 @@ public class FakeTables {
         public final List<Object[]> rows = new ArrayList<>();
         public long created;
         public long modified;
-        public Long givenSize;
 
         public long size() {
-            if (givenSize != null) {
-                return givenSize;
-            }
             long bytes = 0;
             for (Object[] row : rows) {
                 for (Object value : row) {
