@@ -111,19 +111,23 @@ public abstract class TransferDataProcessor {
      */
     public void close() throws IOException {
         // Getter and builder close before the allocators, because an Arrow allocator reports
-        // buffers still outstanding when it closes.
-        if (dataGetter != null) {
-            dataGetter.close();
-        }
-        if (dataBuilder != null) {
-            dataBuilder.close();
-        }
+        // buffers still outstanding when it closes. The rest closes even if the getter's close
+        // fails.
+        try {
+            if (dataGetter != null) {
+                dataGetter.close();
+            }
+        } finally {
+            if (dataBuilder != null) {
+                dataBuilder.close();
+            }
 
-        if (getterAllocator != null) {
-            getterAllocator.close();
-        }
-        if (builderAllocator != null) {
-            builderAllocator.close();
+            if (getterAllocator != null) {
+                getterAllocator.close();
+            }
+            if (builderAllocator != null) {
+                builderAllocator.close();
+            }
         }
     }
 
