@@ -395,9 +395,14 @@ public class OdpsTunnelWriter extends ConnectorWriter {
             } catch (IOException e) {
                 // try again with new session
                 try {
-                    // After a failed write, the session is refreshed and a writer is reopened on
-                    // the same block id. The batch is then written once more. A second failure is
-                    // rethrown with only its message.
+                    // After a failed write, the failed writer is closed (releasing its connection;
+                    // its own error is dropped), the session is refreshed and a writer is reopened
+                    // on the same block id. The batch is then written once more. A second failure
+                    // is rethrown with only its message.
+                    try {
+                        arrowRecordWriter.close();
+                    } catch (IOException ignored) {
+                    }
                     this.curTableWrite.refreshSession(sid, 2);
                     arrowRecordWriter = this.curTableWrite.getSession().openArrowRecordWriter(curBlockId, compressOption);
                     arrowRecordWriter.write(vectorSchemaRoot);
