@@ -181,7 +181,7 @@ public class OdpsConnectorReader implements ConnectorReader {
                     int batchRowNum;
                     // When "capacity" is absent, the batch size is 256 rows.
                     if (Objects.isNull(batchRowNumStr)) {
-                        batchRowNum = 256;
+                        batchRowNum = OdpsParameterName.DEFAULT_BATCH_ROW_NUM;
                     } else {
                         batchRowNum = Integer.parseInt(batchRowNumStr);
                     }
@@ -386,11 +386,11 @@ public class OdpsConnectorReader implements ConnectorReader {
                         // of the two branches always runs.
                         if (transferMode.equals("offHeapTable")) {
                             limiteddp = new LimitTransferDataProcessor(storageReaderService, offHeapTableDataBuilder,
-                                rootAllocator.newChildAllocator("read data source", 4L << 20, 2147483647), rootAllocator.newChildAllocator("arrow table", 4L << 20, 2147483647));
+                                rootAllocator.newChildAllocator("read data source", 4L << 20, Integer.MAX_VALUE), rootAllocator.newChildAllocator("arrow table", 4L << 20, Integer.MAX_VALUE));
                             limiteddp.open(sid);
                         } else if (transferMode.equals("arrowTable")) {
                             unlimtdp = new UnlimitTransferDataProcessor(storageReaderService, arrowTableDataBuilder,
-                                rootAllocator.newChildAllocator("read data source", 4L << 20, 2147483647), rootAllocator.newChildAllocator("arrow table", 4L << 20, 2147483647));
+                                rootAllocator.newChildAllocator("read data source", 4L << 20, Integer.MAX_VALUE), rootAllocator.newChildAllocator("arrow table", 4L << 20, Integer.MAX_VALUE));
                             unlimtdp.open(sid);
                         }
                     }
@@ -407,11 +407,11 @@ public class OdpsConnectorReader implements ConnectorReader {
                 try (ThreadContextClassLoader threadContextLoader = new ThreadContextClassLoader(classLoader)){
                     if (transferMode.equals("offHeapTable")) {
                         limiteddp = new LimitTransferDataProcessor(tableTunnelReaderService, offHeapTableDataBuilder,
-                            rootAllocator.newChildAllocator("read data source", 4L << 20, 2147483647), rootAllocator.newChildAllocator("arrow table", 4L << 20, 2147483647));
+                            rootAllocator.newChildAllocator("read data source", 4L << 20, Integer.MAX_VALUE), rootAllocator.newChildAllocator("arrow table", 4L << 20, Integer.MAX_VALUE));
                         limiteddp.open(sid);
                     }else if (transferMode.equals("arrowTable")){
                         unlimtdp = new UnlimitTransferDataProcessor(tableTunnelReaderService, arrowTableDataBuilder,
-                            rootAllocator.newChildAllocator("read data source", 4L << 20, 2147483647), rootAllocator.newChildAllocator("arrow table", 4L << 20, 2147483647));
+                            rootAllocator.newChildAllocator("read data source", 4L << 20, Integer.MAX_VALUE), rootAllocator.newChildAllocator("arrow table", 4L << 20, Integer.MAX_VALUE));
                         unlimtdp.open(sid);
                     } else {
                         throw new RuntimeException("invalid transfer Mode option" + transferMode);
@@ -518,7 +518,7 @@ public class OdpsConnectorReader implements ConnectorReader {
         LOG.debug("DEBUG JNI READER:  getPartitionPhysicalSizeSpec start {}", System.currentTimeMillis());
         if (!tableSchemaService.isPartitionTable()) {
             StringBuilder sb = new StringBuilder();
-            sb.append("__NaN__").append("#").append(-1);
+            sb.append(OdpsParameterName.NON_PARTITION_FLAG).append("#").append(-1);
             partitionSpecs.add(sb.toString());
         } else {
             StringBuilder tempSb = new StringBuilder();
@@ -544,7 +544,7 @@ public class OdpsConnectorReader implements ConnectorReader {
         LOG.debug("DEBUG JNI READER:  getPartitionSpecs start {}", System.currentTimeMillis());
         if (!tableSchemaService.isPartitionTable()) {
             StringBuilder sb = new StringBuilder();
-            sb.append("__NaN__").append("#").append("-1");
+            sb.append(OdpsParameterName.NON_PARTITION_FLAG).append("#").append("-1");
             LOG.debug("DEBUG JNI READER:  getPartitionSpecs getNonPartTableRecordCount end {}", System.currentTimeMillis());
 
             partitionSpecs.add(sb.toString());
@@ -602,7 +602,7 @@ public class OdpsConnectorReader implements ConnectorReader {
     public long getPartitionPhySize(String partitionSpec) throws IOException {
         // "__NaN__" is the marker emitted for non-partitioned tables, so that entry, like a null
         // or empty spec, resolves to the whole table size.
-        if (!tableSchemaService.isPartitionTable() || partitionSpec == null || partitionSpec.isEmpty() || partitionSpec.equals("__NaN__")) {
+        if (!tableSchemaService.isPartitionTable() || partitionSpec == null || partitionSpec.isEmpty() || partitionSpec.equals(OdpsParameterName.NON_PARTITION_FLAG)) {
             // 非分区表或未指定分区时取整表大小
             long res = tableSchemaService.getSize();
             return res;

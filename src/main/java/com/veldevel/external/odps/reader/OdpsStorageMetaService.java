@@ -60,12 +60,12 @@ public class OdpsStorageMetaService {
       if (parallel > 1) {
         long estTotalTableSize = this.table.getTableObj().getSize();
         // by default we take it use 256MiB as split size
-        long blockSize = 256L * 1024 * 1024;
-        if (estTotalTableSize / parallel < 64L * 1024 * 1024) {
-          blockSize = 16L * 1024 * 1024;
+        long blockSize = DEFAULT_SPLIT_SIZE;
+        if (estTotalTableSize / parallel < 64 * ONE_MEGA) {
+          blockSize = 16 * ONE_MEGA;
           LOG.info("DEBUG JNI READER: blockSize : {}", blockSize);
-        } else if (estTotalTableSize / parallel < 256L * 1024 * 1024) {
-          blockSize = 64L * 1024 * 1024;
+        } else if (estTotalTableSize / parallel < DEFAULT_SPLIT_SIZE) {
+          blockSize = 64 * ONE_MEGA;
           LOG.info("DEBUG JNI READER: blockSize : {}", blockSize);
         } else {
           if (this.table.getTableObj().isPartitioned()) {

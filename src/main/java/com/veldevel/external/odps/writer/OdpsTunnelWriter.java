@@ -25,6 +25,7 @@ import org.apache.arrow.c.ArrowArray;
 import org.apache.arrow.c.ArrowSchema;
 import org.apache.arrow.c.Data;
 import org.apache.arrow.memory.RootAllocator;
+import org.apache.arrow.vector.DecimalVector;
 import org.apache.arrow.vector.FieldVector;
 import org.apache.arrow.vector.VectorSchemaRoot;
 import org.apache.arrow.vector.complex.StructVector;
@@ -225,7 +226,7 @@ public class OdpsTunnelWriter extends ConnectorWriter {
                 ArrowType.Decimal decimal = (ArrowType.Decimal) type;
                 // Only 128-bit decimals are limited to precision 38. Other bit widths pass
                 // unchecked.
-                if (decimal.getPrecision() > 38  && decimal.getBitWidth() == 128){
+                if (decimal.getPrecision() > DecimalVector.MAX_PRECISION  && decimal.getBitWidth() == 128){
                     throw new RuntimeException("decimal precision is too large");
                 }
 
@@ -403,7 +404,7 @@ public class OdpsTunnelWriter extends ConnectorWriter {
                         arrowRecordWriter.close();
                     } catch (IOException ignored) {
                     }
-                    this.curTableWrite.refreshSession(sid, 2);
+                    this.curTableWrite.refreshSession(sid, retryCount);
                     arrowRecordWriter = this.curTableWrite.getSession().openArrowRecordWriter(curBlockId, compressOption);
                     arrowRecordWriter.write(vectorSchemaRoot);
                 } catch (Exception ex) {
