@@ -73,7 +73,7 @@ public class OdpsTableSchemaService {
     }
 
     /**
-     * Keeps the partition and its spec text so getPartitoinModifyTime can reuse them; callers must
+     * Keeps the partition and its spec text so getPartitionModifyTime can reuse them; callers must
      * call this first.
      */
     public long getPartPhySize(PartitionSpec pSpec) {
@@ -85,7 +85,7 @@ public class OdpsTableSchemaService {
     /**
      * Throws unless pSpec has the same text form as the spec last given to getPartPhySize.
      */
-    public long getPartitoinModifyTime(PartitionSpec pSpec) {
+    public long getPartitionModifyTime(PartitionSpec pSpec) {
         // Only valid for the partition last passed to getPartPhySize
         if (partition.equals(pSpec.toString())) {
             return p.getLastDataModifiedTime().getTime();

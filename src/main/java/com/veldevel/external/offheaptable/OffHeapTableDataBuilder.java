@@ -31,11 +31,11 @@ public class OffHeapTableDataBuilder implements TransferDataBuilder {
     private boolean emptyField;
 
     public OffHeapTableDataBuilder(
-            String[] requiredFileds,
+            String[] requiredFields,
             OffHeapTableColumnType[] requiredTypes,
             Map<String, Integer> obReadOdpsColumnsToObId,
             boolean emptyField) {
-        this.fields = requiredFileds;
+        this.fields = requiredFields;
         this.types = requiredTypes;
         this.obReadOdpsColumnsToObId = obReadOdpsColumnsToObId;
         this.columnValue = new OdpsColumnValue();

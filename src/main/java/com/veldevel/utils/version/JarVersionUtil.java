@@ -8,7 +8,7 @@ public class JarVersionUtil {
   /**
    * call this method to get a specific version.
    *
-   * @param major jar major verson
+   * @param major jar major version
    * @param minor minor version
    * @param majorPatch major patch
    * @param minorPatch minor patch

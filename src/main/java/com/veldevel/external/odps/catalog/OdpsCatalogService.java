@@ -71,14 +71,14 @@ public class OdpsCatalogService {
 
     // Date.getTime returns milliseconds since the epoch, so all three entries are milliseconds. A
     // null time from the table throws NullPointerException here.
-    long createTimeSec = createTime.getTime();
-    long metaModifyTimeSec = lastMetaModifiedTime.getTime();
-    long dataModifyTimeSec = lastDataModifiedTime.getTime();
+    long createTimeMs = createTime.getTime();
+    long metaModifyTimeMs = lastMetaModifiedTime.getTime();
+    long dataModifyTimeMs = lastDataModifiedTime.getTime();
 
     long[] tableInfo = new long[3];
-    tableInfo[0] = createTimeSec;
-    tableInfo[1] = metaModifyTimeSec;
-    tableInfo[2] = dataModifyTimeSec;
+    tableInfo[0] = createTimeMs;
+    tableInfo[1] = metaModifyTimeMs;
+    tableInfo[2] = dataModifyTimeMs;
 
     return tableInfo;
   }

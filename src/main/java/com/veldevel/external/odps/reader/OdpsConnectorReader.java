@@ -68,8 +68,8 @@ public class OdpsConnectorReader implements ConnectorReader {
     private OffHeapTableDataBuilder offHeapTableDataBuilder;
     private ArrowTableDataBuilder arrowTableDataBuilder;
 
-    private LimitTransferDataProcessor limiteddp;
-    private UnlimitTransferDataProcessor unlimtdp;
+    private LimitTransferDataProcessor limitProcessor;
+    private UnlimitTransferDataProcessor unlimitProcessor;
     private String transferMode;
 
     public OdpsConnectorReader(Map<String, String> params) throws IOException {
@@ -129,7 +129,7 @@ public class OdpsConnectorReader implements ConnectorReader {
                 if (params.get("service").equals("meta")) {
                     // When "parallel" is not given, the parallelism falls back to the default from
                     // OdpsParameterName.
-                    final Long parallal = Long.parseLong(params.getOrDefault("parallel", OdpsParameterName.DEFAULT_PARALLELISM.toString()));
+                    final Long parallelism = Long.parseLong(params.getOrDefault("parallel", OdpsParameterName.DEFAULT_PARALLELISM.toString()));
                     final String obFieldsStr = Objects.requireNonNull(params.get("required_fields"),
                             "required property 'required_fields'.");
                     final String[] obRequiredFields = ScannerHelper.splitAndOmitEmptyStrings(obFieldsStr, ",");
@@ -172,7 +172,7 @@ public class OdpsConnectorReader implements ConnectorReader {
                     }
                     LOG.debug("DEBUG JNI READER partition specs: {}", partspecs);
                     final String rawPredicateStr = params.get("pushdown_predicate");
-                    storageMetaService = new OdpsStorageMetaService(odpsTable, quota, mode, parallal, obReadOdpsColumns, obPartitionColumns, partspecs, rawPredicateStr);
+                    storageMetaService = new OdpsStorageMetaService(odpsTable, quota, mode, parallelism, obReadOdpsColumns, obPartitionColumns, partspecs, rawPredicateStr);
                     storageReaderService = null;
                 } else {
                     storageMetaService = null;
@@ -185,7 +185,7 @@ public class OdpsConnectorReader implements ConnectorReader {
                     } else {
                         batchRowNum = Integer.parseInt(batchRowNumStr);
                     }
-                    final CompressionCodec code =OdpsParameterName.getCompressCode(params.get("compress_option"));
+                    final CompressionCodec compressionCodec = OdpsParameterName.getCompressCode(params.get("compress_option"));
 
                     final String sessionStr = Objects.requireNonNull(params.get("serialized_session"));
                     int startSplitIdx = 0;
@@ -248,7 +248,7 @@ public class OdpsConnectorReader implements ConnectorReader {
                     } else {
                         throw new RuntimeException("Invalid params error");
                     }
-                    storageReaderService = new OdpsStorageReaderService(odpsTable, quota, code, mode, sessionStr, startSplitIdx, endSplitIdx, startOffset, splitSize, batchRowNum, retryCount);
+                    storageReaderService = new OdpsStorageReaderService(odpsTable, quota, compressionCodec, mode, sessionStr, startSplitIdx, endSplitIdx, startOffset, splitSize, batchRowNum, retryCount);
                 }
             } else if (apiModeStr.equals("tunnel_api")) {
                 apiMode = ApiMode.TUNNEL;
@@ -385,13 +385,13 @@ public class OdpsConnectorReader implements ConnectorReader {
                         // transferMode was already checked in the constructor, so on this path one
                         // of the two branches always runs.
                         if (transferMode.equals("offHeapTable")) {
-                            limiteddp = new LimitTransferDataProcessor(storageReaderService, offHeapTableDataBuilder,
+                            limitProcessor = new LimitTransferDataProcessor(storageReaderService, offHeapTableDataBuilder,
                                 rootAllocator.newChildAllocator("read data source", 4L << 20, Integer.MAX_VALUE), rootAllocator.newChildAllocator("arrow table", 4L << 20, Integer.MAX_VALUE));
-                            limiteddp.open(sid);
+                            limitProcessor.open(sid);
                         } else if (transferMode.equals("arrowTable")) {
-                            unlimtdp = new UnlimitTransferDataProcessor(storageReaderService, arrowTableDataBuilder,
+                            unlimitProcessor = new UnlimitTransferDataProcessor(storageReaderService, arrowTableDataBuilder,
                                 rootAllocator.newChildAllocator("read data source", 4L << 20, Integer.MAX_VALUE), rootAllocator.newChildAllocator("arrow table", 4L << 20, Integer.MAX_VALUE));
-                            unlimtdp.open(sid);
+                            unlimitProcessor.open(sid);
                         }
                     }
                 }catch (Exception ex){
@@ -406,13 +406,13 @@ public class OdpsConnectorReader implements ConnectorReader {
             } else {
                 try (ThreadContextClassLoader threadContextLoader = new ThreadContextClassLoader(classLoader)){
                     if (transferMode.equals("offHeapTable")) {
-                        limiteddp = new LimitTransferDataProcessor(tableTunnelReaderService, offHeapTableDataBuilder,
+                        limitProcessor = new LimitTransferDataProcessor(tableTunnelReaderService, offHeapTableDataBuilder,
                             rootAllocator.newChildAllocator("read data source", 4L << 20, Integer.MAX_VALUE), rootAllocator.newChildAllocator("arrow table", 4L << 20, Integer.MAX_VALUE));
-                        limiteddp.open(sid);
+                        limitProcessor.open(sid);
                     }else if (transferMode.equals("arrowTable")){
-                        unlimtdp = new UnlimitTransferDataProcessor(tableTunnelReaderService, arrowTableDataBuilder,
+                        unlimitProcessor = new UnlimitTransferDataProcessor(tableTunnelReaderService, arrowTableDataBuilder,
                             rootAllocator.newChildAllocator("read data source", 4L << 20, Integer.MAX_VALUE), rootAllocator.newChildAllocator("arrow table", 4L << 20, Integer.MAX_VALUE));
-                        unlimtdp.open(sid);
+                        unlimitProcessor.open(sid);
                     } else {
                         throw new RuntimeException("invalid transfer Mode option" + transferMode);
                     }
@@ -434,16 +434,16 @@ public class OdpsConnectorReader implements ConnectorReader {
     @Override
     public  long getNextOffHeapTable(int capacity, long metaAddressPtr) throws IOException{
         // The builder must get its meta address and capacity before getNext fills it. This works
-        // only after open() in offHeapTable mode; in any other mode limiteddp is null.
+        // only after open() in offHeapTable mode; in any other mode limitProcessor is null.
         offHeapTableDataBuilder.setMetaAddressPtr(metaAddressPtr);
         offHeapTableDataBuilder.reserveCapacity(capacity);
         int numRows = 0;
-        limiteddp.setCapacity(capacity);
+        limitProcessor.setCapacity(capacity);
         try{
-            numRows = limiteddp.getNext();
+            numRows = limitProcessor.getNext();
         }catch (IOException e){
             e.printStackTrace(System.err);
-            // On failure everything is released before rethrowing. limiteddp is then null, so
+            // On failure everything is released before rethrowing. limitProcessor is then null, so
             // calling again after a failure does not resume the read.
             close();
             throw e;
@@ -452,7 +452,7 @@ public class OdpsConnectorReader implements ConnectorReader {
             close();// throw前记得关闭后端
             throw new IOException(e);
         }
-        return limiteddp.finishBuild(numRows);
+        return limitProcessor.finishBuild(numRows);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class OdpsConnectorReader implements ConnectorReader {
         arrowTableDataBuilder.initBatch(schemaAddress, arrayAddress);
         int numRows = 0;
         try{
-            numRows = unlimtdp.getNext();
+            numRows = unlimitProcessor.getNext();
         }catch (IOException e){
             e.printStackTrace(System.err);
             close();
@@ -472,7 +472,7 @@ public class OdpsConnectorReader implements ConnectorReader {
             close();// throw前记得关闭后端
             throw new RuntimeException(e.getMessage());
         }
-        return unlimtdp.finishBuild(numRows);
+        return unlimitProcessor.finishBuild(numRows);
     }
 
     @Override
@@ -494,13 +494,13 @@ public class OdpsConnectorReader implements ConnectorReader {
     }
     @Override
     public void close() throws IOException {
-        if (limiteddp != null) {
-            limiteddp.close();
-            limiteddp = null;
+        if (limitProcessor != null) {
+            limitProcessor.close();
+            limitProcessor = null;
         }
-        if (unlimtdp != null) {
-            unlimtdp.close();
-            unlimtdp = null;
+        if (unlimitProcessor != null) {
+            unlimitProcessor.close();
+            unlimitProcessor = null;
         }
         if (rootAllocator != null) {
             rootAllocator.close();

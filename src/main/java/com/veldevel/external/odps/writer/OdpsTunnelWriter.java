@@ -108,7 +108,7 @@ public class OdpsTunnelWriter extends ConnectorWriter {
     private boolean useEpochOffset;
 
     // for writing
-    private static final String OB_FAILEDS_NAME = "fields_name";
+    private static final String OB_FIELDS_NAME = "fields_name";
 
     private static final String OB_COLUMNS_TYPE = "columns_type";
 
@@ -116,7 +116,7 @@ public class OdpsTunnelWriter extends ConnectorWriter {
     private OffHeapTableColumnType[] obColTypes;
 
     private List<Column> obGenOdpsType;
-    private Map<String, Integer> obFiledNameToIdx;
+    private Map<String, Integer> obFieldNameToIdx;
 
     private Schema arrowSchemaFromOdps;
     private TableSchema schemaFromOdps = null;
@@ -450,8 +450,8 @@ public class OdpsTunnelWriter extends ConnectorWriter {
                 arrowAllocator.close();
                 arrowAllocator = null;
             }
-        } catch (IOException ignored) {
-            throw new IOException(ignored);
+        } catch (IOException e) {
+            throw new IOException(e);
         }
     }
 
