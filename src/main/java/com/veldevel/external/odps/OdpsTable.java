@@ -89,10 +89,8 @@ public class OdpsTable {
      * otherwise the client's tunnel endpoint is left alone.
      */
     public static void tableTunnelSetUrl(String defaultTunnelUrl, String region, boolean withPublicAccess, Odps odps) {
-        String tunnelUrl;
         if (StringUtils.isNotEmpty(defaultTunnelUrl)) {
-            tunnelUrl = defaultTunnelUrl;
-            odps.setTunnelEndpoint(tunnelUrl);
+            odps.setTunnelEndpoint(defaultTunnelUrl);
         }
     }
 

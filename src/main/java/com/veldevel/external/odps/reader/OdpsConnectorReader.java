@@ -282,8 +282,7 @@ public class OdpsConnectorReader implements ConnectorReader {
                     if (StringUtils.isNotEmpty(partitionSpecStr)) {
                         partitionSpec = new PartitionSpec(partitionSpecStr);
                     }
-                    CompressOption compressOption = null;
-                    compressOption = OdpsParameterName.getCompressOption(params.get("compress_option"));
+                    CompressOption compressOption = OdpsParameterName.getCompressOption(params.get("compress_option"));
                     final String obFieldsStr = Objects.requireNonNull(params.get("required_fields"),
                             "required property 'required_fields'.");
                     final String obColumnTypesStr = Objects.requireNonNull(params.get("columns_types"),
@@ -321,8 +320,7 @@ public class OdpsConnectorReader implements ConnectorReader {
                     // the requested order. This sort uses getColumns, without partition columns,
                     // while the storage path uses getAllColumns.
                     obReadOdpsColumns.sort(Comparator.comparing(o -> columnRank.get(o.getName())));
-                    final List<Column> pushDownColumns;
-                    pushDownColumns = new ArrayList<>(obReadOdpsColumns);
+                    final List<Column> pushDownColumns = new ArrayList<>(obReadOdpsColumns);
 
                     transferMode = Objects.requireNonNull(params.get("transfer_mode"),
                             "required property 'transfer_mode'.");
@@ -395,7 +393,7 @@ public class OdpsConnectorReader implements ConnectorReader {
                         }
                     }
                 }catch (Exception ex){
-                    LOG.error("JNI STORAGE API TRACE {}", (Object) Arrays.stream(ex.getStackTrace()).map(StackTraceElement::toString).collect(
+                    LOG.error("JNI STORAGE API TRACE {}", Arrays.stream(ex.getStackTrace()).map(StackTraceElement::toString).collect(
                             Collectors.toList()));
                     ex.printStackTrace(System.err);
                     // close() releases whatever was already created, including the allocators,
@@ -417,7 +415,7 @@ public class OdpsConnectorReader implements ConnectorReader {
                         throw new RuntimeException("invalid transfer Mode option" + transferMode);
                     }
                 }catch (Exception ex){
-                    LOG.error("JNI TUNNEL TRACE {}", (Object) Arrays.stream(ex.getStackTrace()).map(StackTraceElement::toString).collect(
+                    LOG.error("JNI TUNNEL TRACE {}", Arrays.stream(ex.getStackTrace()).map(StackTraceElement::toString).collect(
                             Collectors.toList()));
                     close(); // 清理其他持有的对象
                     throw ex;
@@ -536,7 +534,7 @@ public class OdpsConnectorReader implements ConnectorReader {
 
         // This needs the tunnel meta service, created only for tunnel_api with service meta.
         // recordNum stays -1 for every partition.
-        if ((null == tableTunnelMetaService)) {
+        if (null == tableTunnelMetaService) {
             throw new RuntimeException("DEBUG JNI READER: Could not get odps scan, please open correctly.");
 
         }
@@ -573,7 +571,7 @@ public class OdpsConnectorReader implements ConnectorReader {
      * table does not have returns -1 instead of throwing.
      */
     public long getPartitionRowCount(String partitionSpec, String sessionId) throws IOException {
-        if ((null == tableTunnelMetaService)) {
+        if (null == tableTunnelMetaService) {
             throw new RuntimeException("Could not get odps scan, please open correctly.");
         }
         if (!tableSchemaService.isPartitionTable()) {
@@ -587,8 +585,7 @@ public class OdpsConnectorReader implements ConnectorReader {
         if (!tableSchemaService.hasPartition(pSpec)) {
             return -1;
         } else {
-            long res = tableTunnelMetaService.getPartitionRecordCount(pSpec, sessionId);
-            return res;
+            return tableTunnelMetaService.getPartitionRecordCount(pSpec, sessionId);
         }
     }
 
@@ -604,8 +601,7 @@ public class OdpsConnectorReader implements ConnectorReader {
         // or empty spec, resolves to the whole table size.
         if (!tableSchemaService.isPartitionTable() || partitionSpec == null || partitionSpec.isEmpty() || partitionSpec.equals(OdpsParameterName.NON_PARTITION_FLAG)) {
             // 非分区表或未指定分区时取整表大小
-            long res = tableSchemaService.getSize();
-            return res;
+            return tableSchemaService.getSize();
         }
         PartitionSpec pSpec = new PartitionSpec(partitionSpec);
         if (!tableSchemaService.hasPartition(pSpec)) {

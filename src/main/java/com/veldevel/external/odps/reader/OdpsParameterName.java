@@ -88,7 +88,7 @@ public class OdpsParameterName {
    * default-constructed CompressOption.
    */
   public static CompressOption getCompressOption(String compress) {
-    if (StringUtils.isEmpty((compress))) {
+    if (StringUtils.isEmpty(compress)) {
       return new CompressOption();
     }
     String compressLower = StringUtils.lowerCase(compress);

@@ -74,17 +74,14 @@ public class OdpsStorageReaderService implements ExternalDataGetter {
                 .withServiceEndpoint(odps.getEndpoint())
                 .build();
 
-        TableBatchReadSession scanTemp;
         try {
-            scanTemp = (TableBatchReadSession)deserialize(serializedSession);
+            this.readSession = (TableBatchReadSession) deserialize(serializedSession);
         } catch (Exception e) {
-            String errorMsg = "Failed to deserialize table batch read session.";
-            throw new IllegalArgumentException(errorMsg, e);
+            throw new IllegalArgumentException("Failed to deserialize table batch read session.", e);
         }
 
-        this.readSession = scanTemp;
         this.batchCapa = maxBatchCapacity;
-        sessionId = scanTemp.getId();
+        sessionId = readSession.getId();
         this.splitMode = splitMode;
         this.start = start;
         this.offset = offset;
