@@ -1,12 +1,12 @@
 /*
  * Stand-in for the native database host, which can't be had here: it does the host's part of
- * each job of ../shared/JOBS.md and no more. It gets the class for the job from the connector's
- * factory, builds it with a parameter map taken from key=value arguments, calls its methods by
- * name in the host's order and prints what each returns, one value a line.
+ * each job and no more. It gets the class for the job from the connector's factory, builds it
+ * with a parameter map taken from key=value arguments, calls its methods by name in the host's
+ * order and prints what each returns, one value a line.
  *
  * Usage: HostStandIn JOB key=value...   (JOB: catalog, schema, meta, read, storage, write)
- * The storage job runs J7 and then J8 with readers over disjoint ranges; readers (default 2) is
- * the host's own and is not passed to the connector.
+ * The storage job creates a read session, then reads it with readers over disjoint ranges;
+ * readers (default 2) is the host's own and is not passed to the connector.
  * The write job also takes rows_file (one row a line, fields separated by '|', an empty field a
  * null, an ARRAY as JSON) and blocks (how many blocks the rows are split into, default 1); they
  * are the host's own and are not passed to the connector.
@@ -90,7 +90,7 @@ public class HostStandIn {
         }
     }
 
-    // J3
+    // the catalog: tables and their times
     private void catalog(Map<String, String> params) throws Exception {
         Object catalog = create(factory.getCatalogServiceClass(), params);
         for (Object table : (List<?>) call(catalog, "listTableNames")) {
@@ -99,7 +99,7 @@ public class HostStandIn {
         }
     }
 
-    // J4
+    // the schema: columns, partition columns, time zone and sizes
     private void schema(Map<String, String> params) throws Exception {
         Object reader = schemaReader(params);
         for (Object column : (List<?>) call(reader, "getMirrorDataColumns")) {
@@ -115,7 +115,7 @@ public class HostStandIn {
         }
     }
 
-    // J5: the tunnel's row counts and session
+    // the tunnel's row counts and session
     private void meta(Map<String, String> params) throws Exception {
         Map<String, String> map = new HashMap<>(params);
         map.put("service", "meta");
@@ -137,7 +137,7 @@ public class HostStandIn {
         out.println("session " + call(reader, "sessionId"));
     }
 
-    // J6 and J8: read in the given transfer mode and print every row
+    // read in the given transfer mode and print every row
     private void read(Map<String, String> params) throws Exception {
         Map<String, String> map = new HashMap<>(params);
         map.put("service", "read");
@@ -182,7 +182,7 @@ public class HostStandIn {
         call(reader, "close");
     }
 
-    // J7, then J8: readers over disjoint split or row ranges of the session
+    // the storage session, then readers over disjoint split or row ranges of the session
     private void storage(Map<String, String> params) throws Exception {
         Map<String, String> map = new HashMap<>(params);
         int readers = Integer.parseInt(map.getOrDefault("readers", "2"));
@@ -214,7 +214,7 @@ public class HostStandIn {
         }
     }
 
-    // J9: write the rows of a file through a first writer's session, one writer a block
+    // write the rows of a file through a first writer's session, one writer a block
     private void write(Map<String, String> params) throws Exception {
         Map<String, String> map = new HashMap<>(params);
         List<String> lines = Files.readAllLines(Paths.get(map.remove("rows_file")), StandardCharsets.UTF_8);
